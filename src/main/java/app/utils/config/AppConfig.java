@@ -11,10 +11,11 @@ import java.util.Properties;
 
 import org.apache.commons.configuration2.CompositeConfiguration;
 import org.apache.commons.configuration2.EnvironmentConfiguration;
+import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.SystemConfiguration;
-import org.apache.commons.configuration2.builder.fluent.Configurations;
 import org.apache.commons.configuration2.convert.DefaultListDelimiterHandler;
 import org.apache.commons.configuration2.ex.ConfigurationException;
+import org.apache.commons.configuration2.io.FileHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -67,7 +68,10 @@ public class AppConfig {
         try {
             var filePath = Path.of(sourceFileLocation);
             if (Files.exists(filePath)) {
-                configs.addConfiguration(new Configurations().properties(filePath.toFile()));
+                var fileConfigs = new PropertiesConfiguration();
+                fileConfigs.setListDelimiterHandler(listDelimiter);
+                new FileHandler(fileConfigs).load(filePath.toFile());
+                configs.addConfiguration(fileConfigs);
             }else {
                 var CLASS_LOADER = AppConfig.class.getClassLoader();
                 try (InputStream resourceAsStream = CLASS_LOADER.getResourceAsStream(sourceFileLocation)) {
