@@ -73,8 +73,7 @@ public class AppConfig {
                 new FileHandler(fileConfigs).load(filePath.toFile());
                 configs.addConfiguration(fileConfigs);
             }else {
-                var CLASS_LOADER = AppConfig.class.getClassLoader();
-                try (InputStream resourceAsStream = CLASS_LOADER.getResourceAsStream(sourceFileLocation)) {
+                try (InputStream resourceAsStream = AppConfig.class.getClassLoader().getResourceAsStream(sourceFileLocation)) {
                     if (resourceAsStream != null) {
                         Properties properties = new Properties();
                         properties.load(resourceAsStream);
