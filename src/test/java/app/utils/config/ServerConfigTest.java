@@ -42,9 +42,9 @@ class ServerConfigTest {
   @Test
   void portFallsBackToDefaultUnlessZeroOrPositive() {
     set("server.port", "-5");
-    assertEquals(8065, ServerConfig.getPort());
+    assertEquals(ServerConfig.DEFAULT_PORT, ServerConfig.getPort());
     set("server.port", "eighty");
-    assertEquals(8065, ServerConfig.getPort());
+    assertEquals(ServerConfig.DEFAULT_PORT, ServerConfig.getPort());
     set("server.port", "0");
     assertEquals(0, ServerConfig.getPort());
   }
