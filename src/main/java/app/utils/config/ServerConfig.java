@@ -55,7 +55,7 @@ public class ServerConfig {
   }
 
   public static String getServletContextPath() {
-    String result = AppConfig.getNonEmptyString("servlet.servlet.context-path", DEFAULT_SERVLET_CONTEXT_PATH);
+    String result = AppConfig.getNonEmptyString("server.servlet.context-path", DEFAULT_SERVLET_CONTEXT_PATH);
     // Strips only one trailing slash: "/services/" becomes "/services", and "/" becomes "".
     return result.endsWith("/") ? result.substring(0, result.length() -1) : result;
   }

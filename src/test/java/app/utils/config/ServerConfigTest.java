@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class ServerConfigTest {
 
   private static final List<String> KEYS = List.of("server.protocol", "server.host", "server.port",
-          "servlet.servlet.context-path", "server.management.base-path", "management.endpoints.web.exposure.include");
+          "server.servlet.context-path", "server.management.base-path", "management.endpoints.web.exposure.include");
 
   @BeforeEach
   void onlySystemPropertiesAndEnvironment() {
@@ -54,7 +54,7 @@ class ServerConfigTest {
     assertEquals("/services", ServerConfig.getServletContextPath());
     assertEquals("/mgmt", ServerConfig.getMgmtContextPath());
 
-    System.setProperty("servlet.servlet.context-path", "/");
+    System.setProperty("server.servlet.context-path", "/");
     set("server.management.base-path", "/admin/");
     assertEquals("", ServerConfig.getServletContextPath());
     assertEquals("/admin", ServerConfig.getMgmtContextPath());
