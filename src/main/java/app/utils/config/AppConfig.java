@@ -77,13 +77,13 @@ public class AppConfig {
                     if (resourceAsStream != null) {
                         Properties properties = new Properties();
                         properties.load(resourceAsStream);
+                        var fileConfigs = new PropertiesConfiguration();
+                        fileConfigs.setListDelimiterHandler(listDelimiter);
                         for (String key : properties.stringPropertyNames()) {
                             String value = properties.getProperty(key);
-                            // Classpath keys go into the composite's in-memory configuration
-                            // rather than a separate file configuration, so they rank below every
-                            // added configuration.
-                            configs.addProperty(key, value);
+                            fileConfigs.addProperty(key, value);
                         }
+                        configs.addConfiguration(fileConfigs);
                     } else {
                         LOG.error("Failed to load file " + sourceFileLocation);
                     }

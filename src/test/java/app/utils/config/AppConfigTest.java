@@ -29,7 +29,7 @@ class AppConfigTest {
     }
 
     @Test
-    void systemWinsOverEnvironmentOverFilesOverClasspath() throws IOException {
+    void systemWinsOverEnvironmentOverFilesInLocationOrder() throws IOException {
         String disk = file("app.properties",
                 "sys.key=file\nPATH=file\nshared.key=disk\nbad.int=x\nbad.bool=maybe\nempty.key=\n");
         System.setProperty("sys.key", "system");
@@ -38,7 +38,7 @@ class AppConfigTest {
 
         assertEquals("system", AppConfig.getString("sys.key"));
         assertEquals(System.getenv("PATH"), AppConfig.getString("PATH"));
-        assertEquals("disk", AppConfig.getString("shared.key"));
+        assertEquals("classpath", AppConfig.getString("shared.key"));
         assertEquals("only", AppConfig.getString("classpath.key"));
         assertEquals(7, AppConfig.getInt("bad.int", 7));
         assertTrue(AppConfig.getBoolean("bad.bool", true));
